@@ -44,8 +44,9 @@ class RunApp {
             }
             // A minute on, the screen has refreshed the profile with the calls used.
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61))
-            phone.waitFor("the profile") { phone.find("Unpair this phone") != null }
-            Thread.sleep(1_000); shadowOf(getMainLooper()).idle()
+            phone.waitFor("the profile") {
+                phone.views().any { it.contentDescription?.startsWith("${phone.cloud.callsUsed} of") == true }
+            }
             val screen = phone.activity.window.decorView
             val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
             screen.draw(Canvas(bitmap))

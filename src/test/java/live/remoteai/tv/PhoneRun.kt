@@ -37,16 +37,15 @@ class PhoneRun(val cloud: CloudStandIn = CloudStandIn().start()) : AutoCloseable
         }
     }
 
-    private fun views(root: View): List<View> =
+    fun views(root: View = (dialog() ?: activity).window.decorView): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
     /** The text on screen, or in the dialog in front. */
-    fun find(text: String): TextView? = views((dialog() ?: activity).window.decorView)
-        .filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
+    fun find(text: String): TextView? = views().filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
 
-    fun <T : View> viewOf(type: Class<T>): T = views((dialog() ?: activity).window.decorView).filterIsInstance(type).first()
+    fun <T : View> viewOf(type: Class<T>): T = views().filterIsInstance(type).first()
 
     fun tap(text: String) {
         waitFor("\"$text\"") { find(text) != null }
