@@ -25,7 +25,7 @@ class CloudJobsTest {
         run.launch()
         run.waitFor("the link") { run.find("Sign in") != null }
         run.tap("Sign in from another device")
-        assertEquals("Sign in from another device", shadowOf(run.dialog()).title)
+        assertEquals("Sign in from another device", shadowOf(run.dialog() as AlertDialog).title.toString())
         run.dialog()!!.dismiss()
         run.signIn()
         run.waitFor("the account") { run.find("◉  Sam Rivera") != null }
