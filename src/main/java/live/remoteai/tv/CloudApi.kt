@@ -17,11 +17,12 @@ import org.json.JSONObject
  * the agent socket request. Calls use execute(), so run them off the main thread.
  */
 object CloudApi {
-    const val BASE = "https://api.tvlink.example"
+    /** The system property remoteai.base (e.g. http://127.0.0.1:PORT) points the app at another host. */
+    val BASE: String get() = System.getProperty("remoteai.base") ?: "https://api.tvlink.example"
     /**
      * Same host as BASE with the scheme swapped to wss and "/v1/agent" appended.
      */
-    val AGENT_SOCKET = BASE.replaceFirst("https://", "wss://") + "/v1/agent"
+    val AGENT_SOCKET get() = BASE.replaceFirst("https://", "wss://") + "/v1/agent"
 
     /**
      * One client serves every call and the agent socket. The ping interval applies to web socket

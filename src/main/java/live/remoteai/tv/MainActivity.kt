@@ -49,6 +49,7 @@ import java.util.Date
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
+import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
 import org.json.JSONObject
@@ -832,23 +833,13 @@ class MainActivity : Activity() {
             // With no enabled provider, the stale fix is answered, or null if there is none.
             // answerLocation then says no location was found.
             if (providers.isEmpty()) return answerLocation(remembered)
-            // Several providers and the timeout all call finish. The one-element array lets the
-            // local function record that an answer was already given, so only the first call
-            // answers.
-            val finished = BooleanArray(1)
-            val listeners = mutableListOf<LocationListener>()
+            // Several providers and the timeout all call finish. The shared flag records that an
+            // answer was already given, so only the first call answers.
+            val finished = Ref.BooleanRef()
+            val listeners = ArrayList<LocationListener>()
             val cancellation = CancellationSignal()
-            fun finish(location: Location?) {
-                if (finished[0]) return
-                finished[0] = true
-                // The first answer cancels the outstanding getCurrentLocation requests and removes
-                // the older single-update listeners, so no more callbacks arrive.
-                cancellation.cancel()
-                for (listener in listeners) try { service.removeUpdates(listener) } catch (_: Exception) { }
-                // A late callback after onDestroy answers nothing. An early one gives a fresh fix,
-                // and a timeout falls back to the remembered fix.
-                if (alive) answerLocation(location ?: remembered)
-            }
+            fun finish(location: Location?) =
+                shareLocationFinish(finished, cancellation, listeners, this, remembered, service, location)
             for (provider in providers) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // A null result from one provider is ignored, so another provider or the
@@ -857,12 +848,7 @@ class MainActivity : Activity() {
                         if (location != null) finish(location)
                     }
                 } else {
-                    val listener = object : LocationListener {
-                        override fun onLocationChanged(location: Location) { finish(location) }
-                        override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) { }
-                        override fun onProviderEnabled(provider: String) { }
-                        override fun onProviderDisabled(provider: String) { }
-                    }
+                    val listener = ShareLocationListener(finished, cancellation, listeners, this, remembered, service)
                     listeners += listener
                     @Suppress("DEPRECATION")
                     service.requestSingleUpdate(provider, listener, Looper.getMainLooper())
@@ -1495,6 +1481,23 @@ class MainActivity : Activity() {
          * thread sees the latest write.
          */
         @Volatile var visible = false
+
+        /** shareLocation's finish step: several providers and the timeout call it, and only the
+         *  first call answers. */
+        fun shareLocationFinish(
+            done: Ref.BooleanRef, give: CancellationSignal, listeners: ArrayList<LocationListener>,
+            activity: MainActivity, last: Location?, manager: LocationManager, fresh: Location?,
+        ) {
+            if (done.element) return
+            done.element = true
+            // The first answer cancels the outstanding getCurrentLocation requests and removes
+            // the older single-update listeners, so no more callbacks arrive.
+            give.cancel()
+            for (listener in listeners) try { manager.removeUpdates(listener) } catch (_: Exception) { }
+            // A late callback after onDestroy answers nothing. An early one gives a fresh fix,
+            // and a timeout falls back to the remembered fix.
+            if (activity.alive) activity.answerLocation(fresh ?: last)
+        }
         private const val SITE = "https://vendor.example/download/"
         /**
          * Each request code is distinct, so onActivityResult and onRequestPermissionsResult can
