@@ -37,7 +37,7 @@ class PhoneRun(val cloud: CloudStandIn = CloudStandIn().start()) : AutoCloseable
         }
     }
 
-    fun views(root: View = (dialog() ?: activity).window.decorView): List<View> =
+    fun views(root: View = (dialog()?.window ?: activity.window).decorView): List<View> =
         listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
