@@ -43,7 +43,7 @@ class RunApp {
                 println("< ${phone.cloud.request(call.getString("method"), call.optJSONObject("params"))}")
             }
             // A minute on, the screen has refreshed the profile with the calls used.
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(61))
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(65))
             phone.waitFor("the profile") {
                 phone.views().any { it.contentDescription?.startsWith("${phone.cloud.callsUsed} of") == true }
             }
