@@ -25,7 +25,8 @@ class CloudStandIn(
     private val email: String = "sam@example.com",
     private val callsLimit: Int = 100,
     private val deviceLimit: Int = 2,
-    private val pairSeconds: Long = 600,
+    /** How long a sign-in link lasts (expires_in). */
+    var pairSeconds: Long = 600,
 ) : Dispatcher(), AutoCloseable {
     private class Pairing(val id: String, val secret: String, val code: String, val name: String, val expiresAt: Long) {
         var token: String? = null

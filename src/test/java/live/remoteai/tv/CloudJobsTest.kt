@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -38,8 +39,17 @@ class CloudJobsTest {
         run.tap("⚙")
         run.tap("Rename")
         run.viewOf(EditText::class.java).setText("  Kitchen phone ")
-        (run.dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        run.confirm()
         run.waitFor("the new name") { run.find("Kitchen phone") != null }
+    }
+
+    @Test fun aBlankNameIsNotSaved() {
+        run.signIn()
+        run.tap("⚙")
+        run.tap("Rename")
+        run.viewOf(EditText::class.java).setText("   ")
+        run.confirm()
+        run.waitFor("the notice") { run.find("Use 1 to 64 characters and check that this phone is online.") != null }
     }
 
     @Test fun pauseRefusesDeviceCallsOverTheSocketUntilResumed() {
@@ -60,7 +70,7 @@ class CloudJobsTest {
         run.startAgent()
         val token = run.token()!!
         run.tap("Unpair this phone")
-        (run.dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        run.confirm()
         run.waitFor("LOGIN") { run.find("Sign in to Remote AI") != null }
         assertNull(run.token())
         val refused = assertThrows(IllegalStateException::class.java) { CloudApi.getProfile(token) }
@@ -74,6 +84,34 @@ class CloudJobsTest {
         CloudApi.revokePairing(run.token()!!)
         run.waitFor("the 401 check") { run.state() == "Unpaired" }
         assertNull(run.token())
+    }
+
+    @Test fun aTokenRefusedAtTheSocketIsCleared() {
+        TokenVault(run.app).save("revoked")
+        Robolectric.buildService(RemoteAgentService::class.java).create().startCommand(0, 1)
+        run.waitFor("the 401 check") { run.state() == "Unpaired" }
+        assertNull(run.token())
+    }
+
+    @Test fun aProfileRefusedWithHttp401ReturnsToLogin() {
+        run.signIn()
+        run.waitFor("the account") { run.find("◉  Sam Rivera") != null }
+        CloudApi.revokePairing(run.token()!!)
+        run.tap("⚙")
+        run.waitFor("LOGIN") { run.find("Sign in to Remote AI") != null }
+        assertNull(run.token())
+    }
+
+    @Test fun noConnectionShowsItsNote() {
+        System.setProperty("remoteai.base", "http://127.0.0.1:1")
+        run.launch()
+        run.waitFor("the note") { run.find("No connection to Remote AI. Check the internet, then tap the button.") != null }
+    }
+
+    @Test fun anExpiringLinkRenewsThreeTimesThenAsksForATap() {
+        run.cloud.pairSeconds = 1
+        run.launch()
+        run.waitFor("the note", 30_000) { run.find("The sign-in link ran out. Tap the button for a new one.") != null }
     }
 
     @Test fun aUsedSignInLinkShowsItsNote() {

@@ -1,5 +1,6 @@
 package live.remoteai.tv
 
+import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Looper.getMainLooper
 import android.view.View
@@ -50,6 +51,12 @@ class PhoneRun(val cloud: CloudStandIn = CloudStandIn().start()) : AutoCloseable
     fun tap(text: String) {
         waitFor("\"$text\"") { find(text) != null }
         find(text)!!.performClick()
+        shadowOf(getMainLooper()).idle()
+    }
+
+    /** The positive button of the dialog in front. */
+    fun confirm() {
+        (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(getMainLooper()).idle()
     }
 
