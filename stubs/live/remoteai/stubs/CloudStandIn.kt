@@ -50,11 +50,12 @@ class CloudStandIn(
         private set
 
     val base: String get() = "http://127.0.0.1:${server.port}"
+    private var before: String? = null
 
     fun start(): CloudStandIn {
         server.dispatcher = this
         server.start(InetAddress.getByName("127.0.0.1"), 0)
-        System.setProperty("remoteai.base", base)
+        before = System.setProperty("remoteai.base", base)
         return this
     }
 
@@ -182,7 +183,7 @@ class CloudStandIn(
         while (sockets.isNotEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
         for (socket in sockets) socket.cancel()
         server.shutdown()
-        System.clearProperty("remoteai.base")
+        if (before == null) System.clearProperty("remoteai.base") else System.setProperty("remoteai.base", before!!)
     }
 
     private fun json(body: JSONObject, code: Int = 200) = MockResponse().setResponseCode(code)
