@@ -102,6 +102,8 @@ class DeviceEngine(private val context: Context) {
         "delete_file" -> {
             val path = files.clean(text(a, "path"))
             val node = files.find(path) ?: throw IllegalArgumentException("'$path' does not exist")
+            // PhoneFiles.delete keeps a shared folder itself, so the owner is not asked for it.
+            if ('/' !in path) throw IllegalArgumentException("'$path' is a shared folder. The owner removes it on the Files screen")
             PendingDelete.save(context, path, node.folder)
             askOwner(MainActivity.ACTION_CONFIRM_DELETE, "Delete ${node.name}?",
                 "Your AI assistant asks to delete $path. Tap to keep it or delete it.")
