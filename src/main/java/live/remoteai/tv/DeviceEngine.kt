@@ -130,11 +130,7 @@ class DeviceEngine(private val context: Context) {
                 .put("message", "Screen sharing is off. The owner was asked on the phone to start it; ask again once they have.")
         }
         // Sound (job 14)
-        "ring" -> {
-            val seconds = int(a, "seconds", 30)
-            if (seconds !in 1..600) throw IllegalArgumentException("Ring for 1 to 600 seconds")
-            Ringer.start(context, seconds)
-        }
+        "ring" -> Ringer.start(context, int(a, "seconds", 30))
         "stop_ringing" -> Ringer.stop(context)
         "say" -> Speaker.say(context, text(a, "text"))
         // Asks (job 15)
@@ -160,7 +156,6 @@ class DeviceEngine(private val context: Context) {
         }
         "open_link" -> {
             val link = Uri.parse(text(a, "url"))
-            if (link.scheme.isNullOrBlank()) throw IllegalArgumentException("Give the whole link, starting with https://")
             request("Open $link", Intent(Intent.ACTION_VIEW, link), false, null)
         }
         "share_file" -> {
@@ -395,7 +390,7 @@ class DeviceEngine(private val context: Context) {
             Triple("screen_status", "Whether screen sharing is on, and its size.", listOf()),
             Triple("screen_frame", "One picture of the phone's screen; asks the owner to start sharing when it is off.", listOf()),
             Triple("ring", "Ring the phone loudly, to find it.", listOf(
-                "seconds?:integer:How long, 1 to 600")),
+                "seconds?:integer:How long; 30 when not given")),
             Triple("stop_ringing", "Stop the ringing.", listOf()),
             Triple("say", "Speak a text aloud on the phone.", listOf("text:string:What to say")),
             Triple("take_photo", "Ask the owner to take a photo into a folder; call again for the answer.", listOf(

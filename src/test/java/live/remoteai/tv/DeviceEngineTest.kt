@@ -14,7 +14,6 @@ import java.io.File
 import live.remoteai.stubs.DiskDocumentsProvider
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -45,7 +44,7 @@ class DeviceEngineTest {
         engine = DeviceEngine(app).apply { onAgentStart(); prepare() }
     }
 
-    @After fun front() { MainActivity.visible = false }
+    @Before fun behind() { MainActivity.visible = false }
 
     private fun call(name: String, vararg args: Pair<String, Any>) = engine.call(name, JSONObject(mapOf(*args)))
 
@@ -142,7 +141,6 @@ class DeviceEngineTest {
             ShadowMediaPlayer.MediaInfo(5000, 0))
         assertTrue(call("ring", "seconds" to 20).getBoolean("ringing"))
         assertTrue(call("stop_ringing").getBoolean("was_ringing"))
-        assertEquals("Ring for 1 to 600 seconds", call("ring", "seconds" to 0).getString("message"))
     }
 
     @Test fun anAskReturnsTheOwnersAnswerOnceGiven() {
