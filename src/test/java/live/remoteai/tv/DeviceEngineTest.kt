@@ -23,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -155,7 +156,11 @@ class DeviceEngineTest {
     @Test fun aLinkOpensWhenTheOwnerReleasesIt() {
         assertTrue(call("open_link", "url" to "https://example.com/a").getBoolean("requested"))
         assertEquals(MainActivity.ACTION_OWNER_REQUEST, noticeAction())
-        val released = OwnerRequests.take(app)!!
+        // The owner taps: MainActivity takes the request and opens it.
+        System.setProperty("remoteai.base", "http://127.0.0.1:1")
+        TokenVault(app).save("token")
+        val screen = Robolectric.buildActivity(MainActivity::class.java, Intent(MainActivity.ACTION_OWNER_REQUEST)).setup().get()
+        val released = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://example.com/a", released.action to released.dataString)
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -83,6 +84,20 @@ class PhoneFilesTest {
         answer(DialogInterface.BUTTON_NEGATIVE)
         assertTrue(b.exists())
         assertNull(PendingDelete.waiting(app))
+    }
+
+    @Test fun aPhotoAskSavesTheCamerasPictureIntoTheFolder() {
+        PhoneFiles(app).add(tree)
+        OwnerAsks.save(app, "photo", "Take a photo into Documents", "Documents")
+        val activity = launch(MainActivity.ACTION_ASK).get()
+        val camera = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        @Suppress("DEPRECATION") val target = camera.getParcelableExtra<android.net.Uri>(MediaStore.EXTRA_OUTPUT)!!
+        app.contentResolver.openOutputStream(target)!!.use { it.write(ByteArray(64) { 7 }) }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, Intent())
+        val path = OwnerAnswers.take(app, "photo")!!.getString("path")
+        assertEquals(64L, PhoneFiles(app).existingFile(path).size)
+        assertNull(OwnerAsks.waiting(app))
     }
 
     @Test fun pathsStayInsideSharedFolders() {
