@@ -7,10 +7,7 @@ import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -29,12 +26,6 @@ class MainActivityTest {
 
     @Before fun noCloud() { System.setProperty("remoteai.base", "http://127.0.0.1:1") }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun texts(activity: MainActivity) =
-        views(activity.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
-
     private fun launch(action: String? = null): MainActivity {
         TokenVault(context).save("device-token")
         return Robolectric.buildActivity(MainActivity::class.java, Intent(action)).setup().get()
@@ -42,18 +33,18 @@ class MainActivityTest {
 
     @Test fun launchShowsSignIn() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(texts(activity).contains("Sign in to Remote AI"))
+        assertTrue(textsOn(activity).contains("Sign in to Remote AI"))
     }
 
     @Test fun permissionRowTurnsOnOnceAndroidGrants() {
         val activity = launch(MainActivity.ACTION_PERMISSIONS)
-        assertTrue(texts(activity).contains("Off. Read your coming events."))
-        views(activity.window.decorView).filterIsInstance<Button>().first { it.text == "Allow" }.performClick()
+        assertTrue(textsOn(activity).contains("Off. Read your coming events."))
+        viewsUnder(activity.window.decorView).filterIsInstance<Button>().first { it.text == "Allow" }.performClick()
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(Manifest.permission.READ_CALENDAR, asked.requestedPermissions.single())
         shadowOf(activity.application).grantPermissions(Manifest.permission.READ_CALENDAR)
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(0))
-        assertTrue(texts(activity).contains("On. Read your coming events."))
+        assertTrue(textsOn(activity).contains("On. Read your coming events."))
     }
 
     @Test fun sharedLocationAnswersTheFirstFixOnce() {

@@ -5,8 +5,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.provider.MediaStore
-import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import live.remoteai.stubs.DiskDocumentsProvider
@@ -43,11 +41,8 @@ class PhoneFilesTest {
         MainActivity::class.java, Intent(app, MainActivity::class.java).setAction(action),
     ).also { TokenVault(app).save("token") }.setup()
 
-    private fun views(v: View): List<View> =
-        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun shown(a: Activity) = views(a.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
     private fun tap(a: Activity, label: String) {
-        views(a.window.decorView).first { (it as? TextView)?.text?.toString() == label }.performClick()
+        viewsUnder(a.window.decorView).first { (it as? TextView)?.text?.toString() == label }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
     private fun answer(button: Int) {
@@ -62,10 +57,10 @@ class PhoneFilesTest {
         val pick = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.action)
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(tree))
-        assertTrue("Documents" in shown(activity))
+        assertTrue("Documents" in textsOn(activity))
         tap(activity, "Remove")
         answer(DialogInterface.BUTTON_POSITIVE)
-        assertFalse("Documents" in shown(activity))
+        assertFalse("Documents" in textsOn(activity))
         assertTrue(PhoneFiles(app).folders().isEmpty())
     }
 

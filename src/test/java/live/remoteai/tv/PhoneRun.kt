@@ -1,5 +1,6 @@
 package live.remoteai.tv
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Looper.getMainLooper
@@ -13,6 +14,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+
+/** The view and every view inside it. */
+fun viewsUnder(root: View): List<View> =
+    listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { viewsUnder(root.getChildAt(it)) } else emptyList()
+
+/** The texts an activity's screen shows. */
+fun textsOn(activity: Activity): List<String> =
+    viewsUnder(activity.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
 
 /** The host's part, shared by the tests and the start: the phone runs MainActivity against the cloud
  *  stand-in, and plays the browser where the owner approves the sign-in link. */
@@ -38,8 +47,7 @@ class PhoneRun(val cloud: CloudStandIn = CloudStandIn().start()) : AutoCloseable
         }
     }
 
-    fun views(root: View = (dialog()?.window ?: activity.window).decorView): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+    fun views(root: View = (dialog()?.window ?: activity.window).decorView): List<View> = viewsUnder(root)
 
     fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
