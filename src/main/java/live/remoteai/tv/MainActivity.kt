@@ -730,10 +730,14 @@ class MainActivity : Activity() {
         if (requestCode == REQUEST_LOCATION) {
             // Either fine or coarse location is enough, so any single grant shares.
             if (grantResults.any { it == PackageManager.PERMISSION_GRANTED }) shareLocation()
-            else notice(
-                "Location not shared",
-                "Android did not allow Remote AI to use the phone's location."
-            )
+            else {
+                // Refused, the ask ends as "Not now" does, and the Answer card goes.
+                OwnerAsks.clear(this); render()
+                notice(
+                    "Location not shared",
+                    "Android did not allow Remote AI to use the phone's location."
+                )
+            }
         }
         // The screen is rebuilt only if it has been built at least once, because column is null
         // before the first render.
@@ -944,17 +948,19 @@ class MainActivity : Activity() {
         }
         if (requestCode == REQUEST_FOLDER) {
             val picked = data?.data
+            var refused = false
             if (resultCode == RESULT_OK && picked != null) {
                 try { PhoneFiles(this).add(picked) }
-                catch (_: Exception) {
-                    note?.text = "Android did not give access to that folder."
-                }
+                catch (_: Exception) { refused = true }
             }
             // Pending owner requests are cleared after the folder picker returns, whether or not a
             // folder was chosen.
             OwnerRequests.clear(this)
             currentScreen = Screen.FILES
-            return render()
+            render()
+            // Written after render, which makes the screen's note anew.
+            if (refused) note?.text = "Android did not give access to that folder."
+            return
         }
         if (requestCode == REQUEST_SCREEN_SHARE) {
             // The consent result and its data go to the agent service, which starts the capture in
@@ -1302,9 +1308,10 @@ class MainActivity : Activity() {
                 renewAfterFailure = !confirmed && alive
                 if (renewAfterFailure) preferences.edit().clear().apply()
             } catch (error: Exception) {
-                // A network error keeps the saved request, so the next try polls the same code.
-                // Any other error clears it, so the next try starts a new one.
-                if (error !is IOException) pendingPrefs().edit().clear().apply()
+                // A network error, or the worker interrupted as the activity goes, keeps the saved
+                // request, so the next try polls the same code. Any other error clears it, so the
+                // next try starts a new one.
+                if (error !is IOException && error !is InterruptedException) pendingPrefs().edit().clear().apply()
                 runUi {
                     loginUrl = null
                     loginNote = when (error) {

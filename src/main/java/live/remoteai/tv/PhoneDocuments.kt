@@ -450,7 +450,14 @@ class PhoneDocuments(private val context: Context, private val files: PhoneFiles
                     XmlPullParser.END_DOCUMENT -> break
                     XmlPullParser.START_TAG -> when (parser.name) {
                         "row" -> row = ArrayList()
-                        "c" -> { type = parser.getAttributeValue(null, "t") ?: ""; cell = StringBuilder() }
+                        "c" -> {
+                            type = parser.getAttributeValue(null, "t") ?: ""; cell = StringBuilder()
+                            // A cell's reference (C7) gives its column; empty cells are left out of
+                            // the file, so the row is filled up to it.
+                            parser.getAttributeValue(null, "r")?.takeWhile { it.isLetter() }
+                                ?.fold(0) { n, letter -> n * 26 + (letter.uppercaseChar() - 'A' + 1) }
+                                ?.let { while (row.size < it - 1) row.add("") }
+                        }
                         "t", "v" -> collecting = true
                     }
                     XmlPullParser.END_TAG -> when (parser.name) {
@@ -560,6 +567,10 @@ class PhoneDocuments(private val context: Context, private val files: PhoneFiles
                                 "tab", "cell" -> out.append('\t')
                                 "u" -> value.toIntOrNull()?.let { v ->
                                     out.append((if (v < 0) v + 65536 else v).toChar())
+                                    // The character after \uN is a fallback for readers without
+                                    // Unicode, so it is skipped: a plain character or one \'hh.
+                                    if (raw.startsWith("\\'", j)) j += 4
+                                    else if (j < raw.length && raw[j] !in "\\{}") j++
                                 }
                             }
                             i = j

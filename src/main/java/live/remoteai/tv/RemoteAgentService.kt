@@ -229,10 +229,8 @@ class RemoteAgentService : Service() {
         )
         } catch (_: Exception) {
             update("Reconnecting")
-            main.postDelayed({
-                socket = null
-                connect()
-            }, retryMs)
+            // No socket was made, so the retry leaves alone any socket a wake-up opened meanwhile.
+            main.postDelayed({ connect() }, retryMs)
         }
     }
 

@@ -47,7 +47,8 @@ object Ringer {
             } catch (_: SecurityException) {
                 // The change can be refused; the alarm still plays at the current volume.
             }
-            player = MediaPlayer().apply {
+            // Assigned before it is set up, so stopNow releases a player whose setup throws.
+            MediaPlayer().also { player = it }.apply {
                 setAudioAttributes(AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)

@@ -19,18 +19,20 @@ object Speaker {
         if (engine == null || !ready) {
             val latch = CountDownLatch(1)
             // Runs again on the next call if the engine failed or had not finished starting within
-            // 6 s.
-            ready = false
+            // 6 s. Each engine reports into its own flag, so a late report from an abandoned one
+            // cannot mark a newer one ready.
+            var started = false
             engine = TextToSpeech(context.applicationContext) { status ->
-                ready = status == TextToSpeech.SUCCESS
+                started = status == TextToSpeech.SUCCESS
                 latch.countDown()
             }
             // Do not wait forever for the voice engine.
-            latch.await(6, TimeUnit.SECONDS)
+            ready = latch.await(6, TimeUnit.SECONDS) && started
         }
         val speaker = engine
         if (speaker == null || !ready) {
-            // Dropping the engine makes the next call build a fresh one.
+            // Dropping the engine, shut down, makes the next call build a fresh one.
+            speaker?.shutdown()
             engine = null
             return JSONObject()
                 .put("ok", false)

@@ -93,6 +93,18 @@ class DeviceEngineTest {
         assertEquals(MainActivity.ACTION_FILES, noticeAction())
     }
 
+    @Test fun rtfAndSpreadsheetsAreReadAsText() {
+        File(docs, "cafe.rtf").writeText("""{\rtf1\ansi{\fonttbl{\f0 Arial;}}\f0 Caf\u233?\par Stra\u223\'3fe}""")
+        assertEquals("Café\nStraße", call("read_file", "path" to "Documents/cafe.rtf").getString("text"))
+        // A spreadsheet leaves empty cells out; each cell's reference keeps its column.
+        java.util.zip.ZipOutputStream(File(docs, "sums.xlsx").outputStream()).use {
+            it.putNextEntry(java.util.zip.ZipEntry("xl/worksheets/sheet1.xml"))
+            it.write("""<worksheet><sheetData><row r="1"><c r="A1" t="inlineStr"><is><t>name</t></is></c>
+                <c r="C1"><v>9</v></c></row></sheetData></worksheet>""".toByteArray())
+        }
+        assertEquals("--- Sheet 1 ---\nname\t\t9", call("read_file", "path" to "Documents/sums.xlsx").getString("text").trim())
+    }
+
     @Test fun pdfsAreReadAndMerged() {
         PDFBoxResourceLoader.init(app)
         listOf("a", "b").forEach { name ->

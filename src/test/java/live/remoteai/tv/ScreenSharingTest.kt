@@ -23,10 +23,12 @@ class ScreenSharingTest {
 
     @After fun stop() = run.close()
 
-    /** Android's consent: the screen-capture prompt's answer carries the projection's binder. */
+    /** Android's consent: the screen-capture prompt's answer carries the projection's binder. As
+     *  Android does, a stopped projection reports onStop to the callback it was started with. */
     private class Consent : IMediaProjection.Stub() {
-        override fun start(callback: IMediaProjectionCallback?) {}
-        override fun stop() {}
+        private var callback: IMediaProjectionCallback? = null
+        override fun start(callback: IMediaProjectionCallback?) { this.callback = callback }
+        override fun stop() { callback?.onStop() }
         override fun canProjectAudio() = false
         override fun canProjectVideo() = true
         override fun canProjectSecureVideo() = false
@@ -48,13 +50,17 @@ class ScreenSharingTest {
         run.tap("Start")
         run.tap("Start sharing")
         val ask = shadowOf(run.activity).nextStartedActivityForResult
-        val answer = Intent().putExtras(Bundle().apply {
+        fun answer() = Intent().putExtras(Bundle().apply {
             putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", Consent())
         })
-        shadowOf(run.activity).receiveResult(ask.intent, Activity.RESULT_OK, answer)
+        shadowOf(run.activity).receiveResult(ask.intent, Activity.RESULT_OK, answer())
         val start = shadowOf(run.app).nextStartedService
         assertEquals(RemoteAgentService.ACTION_SCREEN_CONSENT, start.action)
         service.onStartCommand(start, 0, 2)
+        assertTrue(TvScreenCapture.active())
+        // A new consent replaces the session; the old projection's late onStop leaves it running.
+        service.onStartCommand(Intent(start).putExtra("screen_consent_data", answer()), 0, 3)
+        shadowOf(Looper.getMainLooper()).idle()
         assertTrue(TvScreenCapture.active())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300))
         run.waitFor("HOME with sharing on") { run.find("Screen sharing is on. Your AI assistant can see your screen.") != null }
