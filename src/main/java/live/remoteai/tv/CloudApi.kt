@@ -95,7 +95,7 @@ object CloudApi {
             .url("$BASE/v1/pair/start")
             .post(JSONObject()
                 .put("name", name.take(64))
-                .put("platform", "android")
+                .put("platform", BuildConfig.PLATFORM)
                 .put("installation_hash", installationHash(context))
                 .toString().toRequestBody("application/json".toMediaType()))
             .build())
@@ -142,5 +142,5 @@ object CloudApi {
         Request.Builder()
             .url(AGENT_SOCKET)
             .header("Authorization", "Bearer $token")
-            .header("X-RemoteAI-Agent-Version", "0.5.0").build()
+            .header("X-RemoteAI-Agent-Version", BuildConfig.VERSION_NAME).build()
 }

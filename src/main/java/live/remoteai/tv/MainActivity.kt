@@ -222,7 +222,7 @@ class MainActivity : Activity() {
         }
 
     private fun text(
-        value: String, sp: Float, color: Int = Color.rgb(238, 246, 241),
+        value: String, sp: Float, color: Int = ivory,
         bold: Boolean = false, centered: Boolean = false
     ) = TextView(this).apply {
         text = value; textSize = sp; setTextColor(color); setLineSpacing(0f, 1.15f)
@@ -380,7 +380,7 @@ class MainActivity : Activity() {
         note = null; statusLine = null; ringView = null; connectionLine = null
         add(FrameLayout(this).apply {
             addView(
-                text("R E M O T E   A I", 14f, Color.rgb(238, 246, 241), bold = true),
+                text("R E M O T E   A I", 14f, ivory, bold = true),
                 FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.WRAP_CONTENT,
                     FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER
@@ -968,7 +968,7 @@ class MainActivity : Activity() {
             if (resultCode == RESULT_OK && data != null) {
                 try {
                     val service = Intent(this, RemoteAgentService::class.java)
-                        .setAction("live.remoteai.tv.START_SCREEN_SHARING")
+                        .setAction(RemoteAgentService.ACTION_SCREEN_CONSENT)
                         .putExtra("screen_consent_result", resultCode)
                         .putExtra("screen_consent_data", data)
                     OwnerRequests.clear(this)

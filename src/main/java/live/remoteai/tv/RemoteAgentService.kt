@@ -293,7 +293,7 @@ class RemoteAgentService : Service() {
             .put("agent", "Remote AI phone app")
             .put("timestamp", System.currentTimeMillis() / 1000)
             .put("native_tools_enabled", true)
-            .put("version", "0.5.0")
+            .put("version", BuildConfig.VERSION_NAME)
             .put("paused", isPaused(applicationContext))
         "discover" -> JSONObject()
             .put("ok", true)
