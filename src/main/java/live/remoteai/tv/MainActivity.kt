@@ -231,9 +231,9 @@ class MainActivity : Activity() {
     }
 
     private fun add(
-        view: android.view.View, top: Int = 0, width: Int = LinearLayout.LayoutParams.MATCH_PARENT,
+        view: View, top: Int = 0, width: Int = LinearLayout.LayoutParams.MATCH_PARENT,
         height: Int = LinearLayout.LayoutParams.WRAP_CONTENT, gravity: Int = 0
-    ): android.view.View {
+    ): View {
         column!!.addView(view, LinearLayout.LayoutParams(width, height).apply {
             topMargin = dp(top); this.gravity = gravity
         }); return view
@@ -1120,8 +1120,7 @@ class MainActivity : Activity() {
             try {
                 // The local pairing is forgotten only after the server confirms.
                 if (!CloudApi.revokePairing(token)) {
-                    val message = "The server did not confirm"
-                    throw IllegalStateException(message)
+                    throw IllegalStateException("The server did not confirm")
                 }
                 // After unpairing, local state is reset and a new sign-in starts right away.
                 runUi { forgetPairing(); render(); beginPairing() }
@@ -1373,7 +1372,7 @@ class MainActivity : Activity() {
         profileLoadActive = true
         lastProfileAt = SystemClock.elapsedRealtime()
         worker.execute {
-        try { try {
+        try {
             val object_ = CloudApi.getProfile(token)
             val account = object_.getJSONObject("account")
             val device = object_.getJSONObject("device")
@@ -1430,7 +1429,7 @@ class MainActivity : Activity() {
                     note?.text = "Account details are not available right now."
                 }
             }
-        } } finally { profileLoadActive = false } }
+        } finally { profileLoadActive = false } }
     }
 
     private fun forgetPairing() {

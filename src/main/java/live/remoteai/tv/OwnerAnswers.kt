@@ -30,6 +30,6 @@ object OwnerAnswers {
         return if (fresh) try { JSONObject(raw) } catch (_: Exception) { null } else null
     }
     fun clear(context: Context) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE) .edit().clear().apply()
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().apply()
     }
 }

@@ -25,7 +25,7 @@ object OwnerRequests {
         label: String,
         target: Intent,
         chooser: Boolean,
-        file: android.net.Uri? = null,
+        file: Uri? = null,
     ) {
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit()
@@ -41,7 +41,7 @@ object OwnerRequests {
      * The read grant covers URIs carried in ClipData, so the file goes there as well as in
      * EXTRA_STREAM.
      */
-    fun attach(target: Intent, file: android.net.Uri): Intent {
+    fun attach(target: Intent, file: Uri): Intent {
         // putExtra changes and returns target itself.
         val intent = target.putExtra(Intent.EXTRA_STREAM, file)
         intent.clipData = ClipData.newRawUri(null, file)
@@ -70,7 +70,7 @@ object OwnerRequests {
         if (!fresh || uri == null) return null
         return try {
             val launch = Intent.parseUri(uri, Intent.URI_INTENT_SCHEME)
-            val sendable = file?.let { attach(launch, android.net.Uri.parse(it)) } ?: launch
+            val sendable = file?.let { attach(launch, Uri.parse(it)) } ?: launch
             // The chooser is created with no title.
             if (chooser) Intent.createChooser(sendable, null) else sendable
         } catch (_: Exception) { null }

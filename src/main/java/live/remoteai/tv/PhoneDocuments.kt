@@ -37,7 +37,6 @@ import java.io.IOException
 import java.util.zip.ZipInputStream
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.text.Charsets
 import live.remoteai.tv.PhoneFiles.Node
 import org.json.JSONObject
 import org.xmlpull.v1.XmlPullParser
@@ -550,18 +549,17 @@ class PhoneDocuments(private val context: Context, private val files: PhoneFiles
                             var j = i + 1
                             while (j < raw.length && raw[j].isLetter()) j++
                             val name = raw.substring(i + 1, j)
-                            var value = ""
                             if (j < raw.length && (raw[j] == '-' || raw[j].isDigit())) {
                                 var k = j + 1
                                 while (k < raw.length && raw[k].isDigit()) k++
                                 j = k
                             }
-                            value = raw.substring(i + 1 + name.length, j)
+                            val value = raw.substring(i + 1 + name.length, j)
                             // A single space after a control word only ends the word and is not
                             // text, so it is consumed. A destination name sets skipUntil above 0,
                             // which hides the rest of this group.
                             if (j < raw.length && raw[j] == ' ') j++
-                            if (name in skipGroups) skipUntil = (depth.size + 1)
+                            if (name in skipGroups) skipUntil = depth.size + 1
                             if (skipUntil == 0) when (name) {
                                 "par", "line", "row" -> out.append('\n')
                                 "tab", "cell" -> out.append('\t')
@@ -704,8 +702,7 @@ class PhoneDocuments(private val context: Context, private val files: PhoneFiles
         // working copy that is removed afterwards.
         val copy = files.workingCopy(node, FILE_LIMIT)
         try {
-            val descriptor = ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY)
-            descriptor.use { fd ->
+            ParcelFileDescriptor.open(copy, ParcelFileDescriptor.MODE_READ_ONLY).use { fd ->
                 val renderer = try { PdfRenderer(fd) } catch (e: Exception) {
                     fail("'${node.name}' is not a PDF Android can show, or is protected with a password")
                 }
