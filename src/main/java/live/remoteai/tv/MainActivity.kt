@@ -49,7 +49,6 @@ import java.util.Date
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
 import org.json.JSONObject
@@ -839,7 +838,7 @@ class MainActivity : Activity() {
             if (providers.isEmpty()) return answerLocation(remembered)
             // Several providers and the timeout all call finish. The shared flag records that an
             // answer was already given, so only the first call answers.
-            val finished = Ref.BooleanRef()
+            val finished = AtomicBoolean()
             val listeners = ArrayList<LocationListener>()
             val cancellation = CancellationSignal()
             fun finish(location: Location?) =
@@ -876,21 +875,21 @@ class MainActivity : Activity() {
             )
             return render()
         }
-        val object_ = JSONObject()
+        val answer = JSONObject()
             .put("latitude", location.latitude).put("longitude", location.longitude)
             .put("accuracy_meters", location.accuracy.toInt())
             .put("measured_seconds_ago", ((System.currentTimeMillis() - location.time) / 1000)
                 .coerceAtLeast(0))
             .put("map", "https://www.google.com/maps?q=${location.latitude},${location.longitude}")
-        OwnerAnswers.save(this, "location", object_)
+        OwnerAnswers.save(this, "location", answer)
         render()
     }
 
     private fun startSharing() {
         if (qaMode) return
         try {
-            val projection = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
-            startActivityForResult(projection.createScreenCaptureIntent(), REQUEST_SCREEN_SHARE)
+            val manager = getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+            startActivityForResult(manager.createScreenCaptureIntent(), REQUEST_SCREEN_SHARE)
         } catch (_: Exception) {
             note?.text = "This phone does not support screen sharing."
         }
@@ -1373,10 +1372,10 @@ class MainActivity : Activity() {
         lastProfileAt = SystemClock.elapsedRealtime()
         worker.execute {
         try {
-            val object_ = CloudApi.getProfile(token)
-            val account = object_.getJSONObject("account")
-            val device = object_.getJSONObject("device")
-            val plan = object_.optJSONObject("plan")
+            val profile = CloudApi.getProfile(token)
+            val account = profile.getJSONObject("account")
+            val device = profile.getJSONObject("device")
+            val plan = profile.optJSONObject("plan")
             // A JSON null comes back from optString as the text "null", so it is turned into an
             // empty string.
             val displayName = account.optString("display_name").takeUnless {
@@ -1385,7 +1384,7 @@ class MainActivity : Activity() {
             val email = account.optString("email").takeUnless {
                 it == "null"
             }.orEmpty()
-            val paired = device.optString("name").takeUnless {
+            val pairedName = device.optString("name").takeUnless {
                 it == "null"
             }.orEmpty()
             // A limit that is missing or null is stored as -1, meaning no monthly limit.
@@ -1397,7 +1396,7 @@ class MainActivity : Activity() {
                 .edit()
                 .putString("name", displayName)
                 .putString("email", email)
-                .putString("device", paired)
+                .putString("device", pairedName)
                 .putString("plan_name", plan?.optString("plan_name").orEmpty())
                 .putInt("calls_used", plan?.optInt("tool_calls_used") ?: 0)
                 .putInt("calls_limit", cachedLimit)
@@ -1406,7 +1405,7 @@ class MainActivity : Activity() {
             runUi {
                 profileName = displayName
                 profileEmail = email
-                deviceName = paired
+                deviceName = pairedName
                 planName = plan?.optString("plan_name").orEmpty()
                 callsUsed = plan?.optInt("tool_calls_used") ?: 0
                 callsLimit = cachedLimit
@@ -1491,14 +1490,14 @@ class MainActivity : Activity() {
         /** shareLocation's finish step: several providers and the timeout call it, and only the
          *  first call answers. */
         fun shareLocationFinish(
-            done: Ref.BooleanRef, give: CancellationSignal, listeners: ArrayList<LocationListener>,
+            done: AtomicBoolean, cancellation: CancellationSignal, listeners: ArrayList<LocationListener>,
             activity: MainActivity, last: Location?, manager: LocationManager, fresh: Location?,
         ) {
-            if (done.element) return
-            done.element = true
+            if (done.get()) return
+            done.set(true)
             // The first answer cancels the outstanding getCurrentLocation requests and removes
             // the older single-update listeners, so no more callbacks arrive.
-            give.cancel()
+            cancellation.cancel()
             for (listener in listeners) try { manager.removeUpdates(listener) } catch (_: Exception) { }
             // A late callback after onDestroy answers nothing. An early one gives a fresh fix,
             // and a timeout falls back to the remembered fix.

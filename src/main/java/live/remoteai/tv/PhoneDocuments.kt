@@ -166,8 +166,8 @@ class PhoneDocuments(private val context: Context, private val files: PhoneFiles
         try {
             // Page sizes are in points: 595 by 842 is an A4 sheet, and 54 is three quarters of an
             // inch. That leaves a text column 487 wide and a text height of 734.
-            val page = 595; val height = 842; val margin = 54
-            val content = page - margin * 2
+            val width = 595; val height = 842; val margin = 54
+            val content = width - margin * 2
 
             val blocks = SpannableStringBuilder()
             fun block(line: String, size: Float, bold: Boolean) {
@@ -216,7 +216,7 @@ class PhoneDocuments(private val context: Context, private val files: PhoneFiles
                     ) end++
                     if (++pageNumber > 2000) fail("That text needs more than 2,000 pages")
                     val sheet = document.startPage(
-                        PdfDocument.PageInfo.Builder(page, height, pageNumber).create(),
+                        PdfDocument.PageInfo.Builder(width, height, pageNumber).create(),
                     )
                     sheet.canvas.save()
                     // Moves the page's first line up to the top margin. The clip keeps the next
@@ -232,7 +232,7 @@ class PhoneDocuments(private val context: Context, private val files: PhoneFiles
 
             images.forEach { bitmap ->
                 val sheet = document.startPage(
-                    PdfDocument.PageInfo.Builder(page, height, ++pageNumber).create(),
+                    PdfDocument.PageInfo.Builder(width, height, ++pageNumber).create(),
                 )
                 // Fits the picture to 487 by 734 and may enlarge a small one. Example: 1000 by 500
                 // becomes 487 by 243.5, centred on the sheet.
@@ -241,7 +241,7 @@ class PhoneDocuments(private val context: Context, private val files: PhoneFiles
                 )
                 val w = bitmap.width * scale; val h = bitmap.height * scale
                 sheet.canvas.drawBitmap(bitmap, null, RectF(
-                    (page - w) / 2, (height - h) / 2, (page + w) / 2, (height + h) / 2,
+                    (width - w) / 2, (height - h) / 2, (width + w) / 2, (height + h) / 2,
                 ), null)
                 document.finishPage(sheet)
                 bitmap.recycle()
