@@ -81,7 +81,7 @@ class DeviceEngine(private val context: Context) {
     }
 
     private fun run(name: String, a: JSONObject): JSONObject = when (name) {
-        // Files (job 10)
+        // Files
         "list_folders" -> JSONObject().put("folders", JSONArray(files.folders().map { it.first }))
         "list_files" -> {
             val path = text(a, "path")
@@ -110,18 +110,18 @@ class DeviceEngine(private val context: Context) {
             JSONObject().put("path", path).put("deleted", false).put("owner_asked", true)
                 .put("message", "The owner was asked on the phone to confirm. It is deleted only if they agree.")
         }
-        // PDFs (job 11)
+        // PDFs
         "read_pdf" -> documents.readPdf(text(a, "path"), int(a, "first_page", 1), int(a, "pages", 20))
         "create_pdf" -> documents.createPdf(text(a, "path"), a.optString("title", ""),
             a.optString("text", ""), paths(a, "pictures", required = false))
         "merge_pdfs" -> documents.mergePdfs(paths(a, "paths", required = true), text(a, "to_path"))
-        // Pictures (job 12)
+        // Pictures
         "read_image" -> documents.readImage(text(a, "path"), int(a, "page", 1))
         "resize_image" -> documents.resizeImage(text(a, "path"), int(a, "max_width", 0),
             int(a, "max_height", 0), a.optString("to_path", ""))
         "convert_image" -> documents.convertImage(text(a, "path"), text(a, "format"),
             int(a, "quality", 88), a.optString("to_path", ""))
-        // Screen (job 13)
+        // Screen
         "screen_status" -> TvScreenCapture.status()
         "screen_frame" -> if (TvScreenCapture.active()) TvScreenCapture.frame() else {
             askOwner(MainActivity.ACTION_SHARE_SETUP, "Share your screen?",
@@ -129,11 +129,11 @@ class DeviceEngine(private val context: Context) {
             TvScreenCapture.status().put("ok", false).put("error", "screen_sharing_off")
                 .put("message", "Screen sharing is off. The owner was asked on the phone to start it; ask again once they have.")
         }
-        // Sound (job 14)
+        // Sound
         "ring" -> Ringer.start(context, int(a, "seconds", 30))
         "stop_ringing" -> Ringer.stop(context)
         "say" -> Speaker.say(context, text(a, "text"))
-        // Asks (job 15)
+        // Asks
         "take_photo" -> {
             val folder = files.clean(text(a, "path"))
             if (files.find(folder)?.folder != true) throw IllegalArgumentException("'$folder' is not a folder")
@@ -141,7 +141,7 @@ class DeviceEngine(private val context: Context) {
         }
         "pick_contact" -> ask("contact", "Choose a contact to share", "")
         "share_location" -> ask("location", "Share this phone's location", "")
-        // Open on the phone (job 16)
+        // Open on the phone
         "list_apps" -> {
             val apps = JSONArray()
             launchable().forEach { apps.put(JSONObject().put("name", it.value).put("package", it.key)) }
@@ -163,7 +163,7 @@ class DeviceEngine(private val context: Context) {
             val node = files.existingFile(path)
             request("Share ${node.name}", Intent(Intent.ACTION_SEND).setType(node.mime.ifBlank { "*/*" }), true, node.uri)
         }
-        // The permission rows' tools (job 17)
+        // The permission rows' tools
         "calendar_events" -> {
             val days = int(a, "days", 7)
             if (days !in 1..366) throw IllegalArgumentException("Give 1 to 366 days")
